@@ -26,7 +26,7 @@ public class ValueAnimator extends Animator {
 
     private Interpolator interpolator;
     private AnimatorListener listener;
-    private UpdateListener updateListener;
+    private AnimatorUpdateListener updateListener;
 
     public static ValueAnimator create(float start, float end) {
         return new ValueAnimator(start, end);
@@ -36,7 +36,7 @@ public class ValueAnimator extends Animator {
         return duration;
     }
 
-    public interface UpdateListener {
+    public interface AnimatorUpdateListener {
         void onAnimationUpdate(ValueAnimator animator);
     }
 
@@ -52,7 +52,7 @@ public class ValueAnimator extends Animator {
         this.listener = listener;
     }
 
-    public void setUpdateListener(UpdateListener updateListener) {
+    public void setUpdateListener(AnimatorUpdateListener updateListener) {
         this.updateListener = updateListener;
     }
 
