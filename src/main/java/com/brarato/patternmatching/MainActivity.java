@@ -248,7 +248,7 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
 
     @Override
     public void onSignInChanged() {
-
+        gameView.setConnected(apiClient.d());
     }
 
     public void saveHighScore() {
