@@ -463,6 +463,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
                     if (boardRect.contains((int) touchX, (int) touchY)) {
                         touchX -= strokeWidth / 2;
                         touchY -= strokeWidth / 2;
+                        touchX -= boardRect.left;
                         touchY -= boardRect.top;
                         // Cell indices come from truncating division by the cell size.
                         int cellX = (int) (touchX / cellSize);
@@ -768,6 +769,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
 
             startX -= +strokeWidth / 2;
             startY -= strokeWidth / 2;
+            startX -= boardRect.left;
             startY -= boardRect.top;
             int cellX = (int) (startX / cellSize);
             int cellY = (int) (startY / cellSize);

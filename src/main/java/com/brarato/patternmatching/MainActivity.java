@@ -185,10 +185,10 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
                 @Override
                 public void onResult(com.google.android.gms.games.c.j.c result) {
                     result.a();
+                    // Reloads once the submission is done, so the shown rank reflects it.
+                    loadScores();
                 }
             });
-            // Reloads so the shown rank reflects the new submission.
-            loadScores();
         }
         saveHighScore();
     }

@@ -153,9 +153,12 @@ public class ValueAnimator extends Animator {
         running = true;
         playTime = 0;
         repeatCount = 0;
-        // With no delay, started is set here, so update never fires onAnimationStart.
-        if (startDelay == 0)
+        // With no delay, play time is already at the delay, so onAnimationStart fires here.
+        if (startDelay == 0) {
             started = true;
+            if (listener != null)
+                listener.onAnimationStart(this);
+        }
     }
 
     public Float getValue() {

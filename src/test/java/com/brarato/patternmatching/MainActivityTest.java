@@ -1,5 +1,6 @@
 package com.brarato.patternmatching;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,22 @@ public class MainActivityTest extends ActivityTestBase {
         assertEquals(31, hsv[0], 0.5);
         activity.updateAnimators(1000);
         assertEquals(10950, model.getTimeLeft());
+    }
+
+    @Test
+    public void hitAndMissFindTheTouchedCellOnAPaddedBoard() throws Exception {
+        launch();
+        int padding = view.getWidth() / 5;
+        view.setPadding(padding, 0, 0, 0);
+        startGame();
+        assertEquals(padding, view.boardRect.left);
+        hit();
+        assertEquals(1, model.getRound());
+
+        int[] neighbours = new int[9];
+        model.fillNeighbours(0, 0, neighbours);
+        touchCell(0, 0);
+        assertArrayEquals(neighbours, view.missEffects.get(0).cellValues);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ValueAnimatorTest {
 
         assertFalse(animator.isRunning());
         assertFalse(animator.isStarted());
-        assertEquals(List.of("update", "end", "update"), events);
+        assertEquals(List.of("start", "update", "end", "update"), events);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ValueAnimatorTest {
 
         animator.start();
         animator.cancel();
-        assertEquals(List.of("cancel", "end"), events);
+        assertEquals(List.of("start", "cancel", "end"), events);
         assertFalse(animator.isRunning());
     }
 
