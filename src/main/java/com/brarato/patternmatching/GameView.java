@@ -758,8 +758,8 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
                     invalidate();
                 }
             });
-            this.startX = startY;
-            this.startY = startX;
+            this.startY = startY;
+            this.startX = startX;
             for (int i = 0; i < jitterX.length; i++) {
                 jitterX[i] = (float) Math.random() - 0.5f;
             }
@@ -789,11 +789,11 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
                     int cellValue = cellValues[index];
                     if (cellValue > -1) {
                         float progress = this.animator.getFraction();
-                        float drawX = startY + jitterX[i] * 50 * getResources().getDisplayMetrics().density * progress;
+                        float drawX = startX + jitterX[i] * 50 * getResources().getDisplayMetrics().density * progress;
                         drawX += (x - 0.5f) * cellSize;
                         // The fall grows with the square of progress, on top of the accelerating
                         // interpolator, reaching 1.1 board heights at the end.
-                        float drawY = startX + boardRect.height() * progress * 1.1f * progress;
+                        float drawY = startY + boardRect.height() * progress * 1.1f * progress;
                         drawY += (y - 0.5f) * cellSize;
                         canvas.save();
                         canvas.translate(drawX, drawY);
