@@ -891,7 +891,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
 
         void onGameStarted();
 
-        void onCellPlaced(long playTime, long duration);
+        void onCellPlaced(long playTime, long timeLeft);
 
         void onTapSpam();
 

@@ -96,18 +96,18 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
     }
 
     @Override
-    public void onCellPlaced(long score, long score2) {
+    public void onCellPlaced(long playTime, long timeLeft) {
         // A miss sets streak to -1, so after a miss it takes 21 placements to reach 20.
         streak++;
         playingStreams[0] = soundPool.play(soundIds[0], 1, 1, 1, 0, 1);
         if (isConnected()) {
-            // Each flag limits an unlock to one call per activity instance; scores at or below
-            // 1000 qualify.
-            if (score <= 1000 && !quickFingersUnlocked) {
+            // Each flag limits an unlock to one call per activity instance; times at or below
+            // 1000 ms qualify.
+            if (playTime <= 1000 && !quickFingersUnlocked) {
                 Games.g.a(apiClient, getString(R.string.achievement_quick_fingers));
                 quickFingersUnlocked = true;
             }
-            if (score2 <= 1000 && !closeOneUnlocked) {
+            if (timeLeft <= 1000 && !closeOneUnlocked) {
                 Games.g.a(apiClient, getString(R.string.achievement_close_one));
                 closeOneUnlocked = true;
             }
