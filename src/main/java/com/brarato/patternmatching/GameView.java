@@ -680,7 +680,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
         gameOverPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         bonusPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
 
-        Paint[] flippedHuePaints = {markerPaint, bonusPaint, gameOverPaint};
+        Paint[] analogousHuePaints = {markerPaint, bonusPaint, gameOverPaint};
 
         // Model and Activity access are skipped when the view is shown in edit mode by the layout
         // tools.
@@ -688,7 +688,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
             // the hue shifts with every round
             int offset = (GameModel.getInstance().getRound() + 30) % 360;
             // This wraps below 0 back into 0..359.
-            int anlogousOffset = offset - 30 < 0 ? offset - 30 + 360 : offset - 30;
+            int analogousOffset = offset - 30 < 0 ? offset - 30 + 360 : offset - 30;
             float[] hsv = new float[3];
             for (Paint p : cellPaints) {
                 Color.colorToHSV(p.getColor(), hsv);
@@ -700,9 +700,9 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
                 hsv[0] = offset;
                 p.setColor(Color.HSVToColor(hsv));
             }
-            for (Paint p : flippedHuePaints) {
+            for (Paint p : analogousHuePaints) {
                 Color.colorToHSV(p.getColor(), hsv);
-                hsv[0] = anlogousOffset;
+                hsv[0] = analogousOffset;
                 p.setColor(Color.HSVToColor(hsv));
 
 
