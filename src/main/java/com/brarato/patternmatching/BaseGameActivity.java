@@ -85,8 +85,8 @@ public abstract class BaseGameActivity extends AppCompatActivity implements Goog
         resolvingError = savedInstanceState != null
                 && savedInstanceState.getBoolean("resolving_error", false);
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .a(Games.d)
                 .a(Games.b)
                 .build();

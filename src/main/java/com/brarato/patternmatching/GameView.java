@@ -254,7 +254,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
 
         // One stroke width is removed so cells fit inside the border. For example, a 1000 px board
         // with an 18 px stroke and 6 columns gives 163.67 px cells.
-        cellSize = (float) (boardRect.width() - strokeWidth) / (float) (model.getWidth());
+        cellSize = (boardRect.width() - strokeWidth) / model.getWidth();
 
         canvas.drawRect(boardRect.left + strokeWidth / 2, boardRect.top + strokeWidth / 2, boardRect.right - strokeWidth / 2, boardRect.bottom - strokeWidth / 2, borderPaint);
         drawBoard(canvas, model, xCells, yCells);
@@ -297,7 +297,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
         canvas.translate(scoreBounds.left, scoreBounds.top);
         canvas.translate(strokeWidth / 2, strokeWidth / 2);
         // The pattern is square; its height is used for both axes.
-        scoreCellSize = (float) (scoreBounds.width() - strokeWidth) / (float) (model.getPatternHeight());
+        scoreCellSize = (scoreBounds.width() - strokeWidth) / model.getPatternHeight();
         for (int x = 0; x < model.getPatternHeight(); x++) {
             for (int y = 0; y < model.getPatternHeight(); y++) {
                 canvas.save();
@@ -868,7 +868,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
                 float driftX = boardRect.width() * progress * spreadFactors[i];
                 // The bounce interpolator's value scales the distance down to the bottom of the
                 // view, so pieces bounce there.
-                float driftY = (float) this.animator.getValue() * (getHeight() - originY + gridY[i]);
+                float driftY = this.animator.getValue() * (getHeight() - originY + gridY[i]);
                 // Alpha fades from 150 to 0, and the scale shrinks to 0 at the end.
                 highlightPaint.setAlpha((int) (150 * (1 - progress)));
                 canvas.save();

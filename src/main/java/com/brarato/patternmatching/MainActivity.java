@@ -286,7 +286,7 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
         setContentView(R.layout.activity_main);
         // Repeated here because the view stub exists only after setContentView.
         initViewStub();
-        gameView = (GameView) findViewById(R.id.view);
+        gameView = findViewById(R.id.view);
         gameView.setListener(this);
         gameView.setAnimatorStorage(animators);
         gameView.setOnlineRank("Offline");
