@@ -111,8 +111,6 @@ public abstract class BaseGameActivity extends AppCompatActivity implements Goog
 
     @Override
     protected void onStop() {
-        if (apiClient.d()) {
-        }
         // Disconnects on every stop; onStart connects again.
         apiClient.c();
         super.onStop();
