@@ -83,8 +83,8 @@ public class GameModel {
         // pattern is copied from the board, so at least one match always exists.
         patternX = (int) ((width - 2) * Math.random()) + 1;
         patternY = (int) ((height - 2) * Math.random()) + 1;
-        for (int i = 0; i < 3; i++) {
-            for (int j = 0; j < 3; j++) {
+        for (int i = 0; i < patternWidth; i++) {
+            for (int j = 0; j < patternHeight; j++) {
                 pattern[i + patternWidth * j] = getCell(patternX - 1 + i, patternY -  1 + j);
             }
         }

@@ -82,7 +82,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
         scoreAnimator.setDuration(GameModel.getInstance().getTimeLeft());
         scoreAnimator.setPlayTime(0);
         scoreAnimator.setListener(this);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             scoreAnimator.setSuspended(true);
         }
         scoreAnimator.setInterpolator(new LinearInterpolator());
@@ -716,7 +716,7 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
             ((Activity) getContext()).getWindow().getDecorView().setBackgroundColor(Color.HSVToColor(hsv));
 
             // Status bar colouring needs API 21 or higher.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Color.colorToHSV(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark), hsv);
                 hsv[0] = offset;
                 ((Activity) getContext()).getWindow().setStatusBarColor(Color.HSVToColor(hsv));
@@ -838,8 +838,8 @@ public class GameView extends View implements Animator.AnimatorListener, ValueAn
             this.originX = originX;
             this.originY = originY;
 
-            gridX = new float[9];
-            gridY = new float[9];
+            gridX = new float[cellCount];
+            gridY = new float[cellCount];
             int i = 0;
             // The grid offsets are in cells, -1..1 on each axis.
             for (int x = -1; x < 2; x++) {

@@ -297,7 +297,7 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
 
         // SoundPool.Builder exists only from API 21; older devices use the constructor. Both allow
         // 10 streams.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_UNKNOWN)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             soundPool = new SoundPool.Builder().setMaxStreams(10).setAudioAttributes(attrs).build();
