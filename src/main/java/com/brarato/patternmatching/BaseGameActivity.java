@@ -37,7 +37,7 @@ public abstract class BaseGameActivity extends AppCompatActivity implements Goog
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Toast.makeText(this, "onConnectionSuspended!", Toast.LENGTH_LONG).show();
     }
 

@@ -203,8 +203,8 @@ public class MainActivity extends BaseGameActivity implements GameView.GameViewL
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        super.onConnectionSuspended(i);
+    public void onConnectionSuspended(int cause) {
+        super.onConnectionSuspended(cause);
         gameView.setConnected(apiClient.d());
     }
 
